@@ -434,8 +434,9 @@ public class MonetbilActivity extends BaseActivity implements CustomTabActivityH
 
 		request = new Request(this);
 		request.setMethod("POST");
-		// The service key fills the {service_key} placeholder in the path.
-		request.setUrl(PAYMENT_WIDGET_ENDPOINT.replace("{service_key}", paymentRequest.getService_key()));
+		// The service key fills the {service_key} placeholder in the path; the system property
+		// monetbil.widget.endpoint, when set, replaces the endpoint.
+		request.setUrl(System.getProperty("monetbil.widget.endpoint", PAYMENT_WIDGET_ENDPOINT).replace("{service_key}", paymentRequest.getService_key()));
 		request.addParam("amount", paymentRequest.getAmount());
 		request.addParam("phone", paymentRequest.getPhonenumber());
 		request.addParam("locale", paymentRequest.getLocale());

@@ -1,0 +1,104 @@
+package com.norretra.monetbil.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.view.View;
+
+import com.norretra.monetbil.android.services.MonetbilGCMRegistrationIntentService;
+import com.norretra.monetbil.android.stubs.WidgetApiServer;
+import com.norretra.monetbil.android.utils.MonetbilSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaymentPageTest {
+    private static final String[] PERMISSIONS = {
+        Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS, Manifest.permission.CALL_PHONE
+    };
+
+    private WidgetApiServer api;
+
+    @Before
+    public void startApi() throws Exception {
+        api = new WidgetApiServer();
+        System.setProperty("monetbil.widget.endpoint", api.getEndpoint());
+    }
+
+    @After
+    public void stopApi() {
+        System.clearProperty("monetbil.widget.endpoint");
+        api.stop();
+    }
+
+    private Intent waitForPage(MonetbilActivity widget) throws Exception {
+        Widget.waitFor(() -> shadowOf(widget).peekNextStartedActivity() != null);
+        return shadowOf(widget).getNextStartedActivity();
+    }
+
+    /** J2: the permission answer keeps the flags; without Play services the request goes out at once and the page opens. */
+    @Test
+    public void permissionAnswerKeepsFlagsAndOpensPage() throws Exception {
+        MonetbilActivity widget = Widget.open(new PaymentRequest("key-1").setAmount(500).setPhonenumber("237670000000")).get();
+        widget.onRequestPermissionsResult(1, PERMISSIONS, new int[] {
+            PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED
+        });
+        assertTrue(MonetbilSession.canCallPhone(widget));
+        assertFalse(MonetbilSession.canReadSMS(widget));
+
+        Intent page = waitForPage(widget);
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        Uri uri = page.getData();
+        assertEquals("android", uri.getQueryParameter("platform"));
+        Map<String, String> sent = api.getPayments().get(uri.getLastPathSegment());
+        assertEquals("500", sent.get("amount"));
+        assertEquals("237670000000", sent.get("phone"));
+        assertEquals("key-1", sent.get("service_key"));
+    }
+
+    /** J2: the registration service saves a token, starts the payment, and the page carries that token. */
+    @Test
+    public void registrationTokenReachesPage() throws Exception {
+        MonetbilActivity widget = Widget.open(new PaymentRequest("key-2").setAmount(100)).get();
+        Robolectric.buildService(MonetbilGCMRegistrationIntentService.class,
+                new Intent(widget, MonetbilGCMRegistrationIntentService.class)).create().startCommand(0, 1);
+
+        Uri uri = waitForPage(widget).getData();
+        String token = MonetbilSession.getString(widget, MonetbilGCMRegistrationIntentService.MONETBIL_GCM_TOKEN);
+        assertNotNull(token);
+        assertEquals(token, uri.getQueryParameter("token"));
+    }
+
+    /** J3: a refused request opens nothing; a host that can't be resolved shows the no-internet layout. */
+    @Test
+    public void refusedRequestOpensNothingAndUnknownHostShowsNoInternet() throws Exception {
+        MonetbilActivity widget = Widget.open(new PaymentRequest("key-3").setAmount(0)).get();
+        MonetbilActivity.sendLocalBroadcast(widget, new Intent(MonetbilActivity.START_PAYMENT_RECEIVE));
+        Widget.waitFor(() -> api.getAnswered() == 1);
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(widget).getNextStartedActivity());
+        assertTrue(api.getPayments().isEmpty());
+
+        System.setProperty("monetbil.widget.endpoint", "http://widget.invalid/widget/v2.1/{service_key}");
+        MonetbilActivity.sendLocalBroadcast(widget, new Intent(MonetbilActivity.START_PAYMENT_RECEIVE));
+        View noInternet = widget.findViewById(R.id.monetbil_layout_no_internet);
+        Widget.waitFor(() -> noInternet.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, widget.findViewById(R.id.monetbil_progressBarView).getVisibility());
+    }
+}
