@@ -11,6 +11,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 
 import com.norretra.monetbil.android.services.MonetbilGCMRegistrationIntentService;
@@ -23,7 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +88,26 @@ public class PaymentPageTest {
         assertEquals(token, uri.getQueryParameter("token"));
     }
 
+    /** J4: back press, or coming back from the opened payment page, slides the widget out, finishes it and tells the app. */
+    @Test
+    public void backPressAndReturnFromPageCloseWidget() throws Exception {
+        ActivityController<MonetbilActivity> widget = Widget.open(new PaymentRequest("key-4").setAmount(100));
+        widget.get().onBackPressed();
+        assertFalse(widget.get().isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(widget.get().isFinishing());
+        AppListener.calls.clear();
+        widget.pause().stop().destroy();
+        assertEquals(Arrays.asList("closed"), AppListener.calls);
+
+        ActivityController<MonetbilActivity> paying = Widget.open(new PaymentRequest("key-4").setAmount(100));
+        MonetbilActivity.sendLocalBroadcast(paying.get(), new Intent(MonetbilActivity.START_PAYMENT_RECEIVE));
+        waitForPage(paying.get());
+        paying.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(paying.get().isFinishing());
+    }
+
     /** J3: a refused request opens nothing; a host that can't be resolved shows the no-internet layout. */
     @Test
     public void refusedRequestOpensNothingAndUnknownHostShowsNoInternet() throws Exception {
@@ -91,7 +115,7 @@ public class PaymentPageTest {
         MonetbilActivity.sendLocalBroadcast(widget, new Intent(MonetbilActivity.START_PAYMENT_RECEIVE));
         Widget.waitFor(() -> api.getAnswered() == 1);
         Thread.sleep(300);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(widget).getNextStartedActivity());
         assertTrue(api.getPayments().isEmpty());
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -31,6 +32,16 @@ public class Widget {
         ActivityController<MonetbilActivity> widget = Robolectric.buildActivity(MonetbilActivity.class, started).setup();
         shadowOf(widget.get()).clearNextStartedActivities();
         return widget;
+    }
+
+    /** The push service delivers a message to NotificationsReceiver, with these keys and values as its data. */
+    public static void push(Context context, String... data) {
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        for (int i = 0; i < data.length; i += 2) {
+            message.putExtra(data[i], data[i + 1]);
+        }
+        context.sendBroadcast(message);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, for up to ten seconds. */
