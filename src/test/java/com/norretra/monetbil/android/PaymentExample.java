@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.norretra.monetbil.android.stubs.WidgetApiServer;
 
@@ -52,13 +51,6 @@ public class PaymentExample {
         }
     }
 
-    private static void push(Activity app, String paymentId, String action, String key, String value) {
-        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE");
-        message.putExtra("paymentId", paymentId).putExtra("action", action).putExtra(key, value);
-        app.sendBroadcast(message);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void run() throws Exception {
         WidgetApiServer api = new WidgetApiServer();
@@ -83,14 +75,14 @@ public class PaymentExample {
             widget.pause();
 
             String paymentId = page.getData().getLastPathSegment();
-            push(app, paymentId, MonetbilActivity.ACTION_DIAL, "channel_ussd", "*126#");
+            Widget.push(app, "paymentId", paymentId, "action", MonetbilActivity.ACTION_DIAL, "channel_ussd", "*126#");
             System.out.println("dialled: " + shadowOf(app.getApplication()).getNextStartedActivity().getData());
 
-            push(app, paymentId, MonetbilActivity.ACTION_CHECK_PAYMENT, "response",
+            Widget.push(app, "paymentId", paymentId, "action", MonetbilActivity.ACTION_CHECK_PAYMENT, "response",
                     "{\"message\":\"payment success\",\"transaction\":{\"amount\":500,\"fee\":0,\"revenue\":500,"
                     + "\"currency\":\"XAF\",\"status\":1,\"message\":\"success\"}}");
 
-            push(app, paymentId, MonetbilActivity.ACTION_CLOSE, "status", "1");
+            Widget.push(app, "paymentId", paymentId, "action", MonetbilActivity.ACTION_CLOSE);
             System.out.println("brought to front: " + shadowOf(app.getApplication()).getNextStartedActivity().getComponent().getShortClassName());
             widget.resume();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
