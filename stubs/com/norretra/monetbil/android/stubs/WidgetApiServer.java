@@ -38,8 +38,12 @@ public class WidgetApiServer {
         server.start();
     }
 
+    private String getBase() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
     public String getEndpoint() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + PATH + "{service_key}";
+        return getBase() + PATH + "{service_key}";
     }
 
     /** The accepted requests' fields, with the service key, by payment id. */
@@ -71,8 +75,7 @@ public class WidgetApiServer {
             } else {
                 String paymentId = UUID.randomUUID().toString();
                 payments.put(paymentId, fields);
-                answer.put("success", true).put("payment_url",
-                        "http://127.0.0.1:" + server.getAddress().getPort() + "/pay/" + paymentId);
+                answer.put("success", true).put("payment_url", getBase() + "/pay/" + paymentId);
             }
         } catch (Exception e) {
             throw new IOException(e);

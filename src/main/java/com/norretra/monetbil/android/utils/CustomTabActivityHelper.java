@@ -63,9 +63,7 @@ public class CustomTabActivityHelper implements ServiceConnectionCallback {
      * A session of the connected browser, or null while none is connected.
      */
     public CustomTabsSession getSession() {
-        if (client == null) {
-            customTabsSession = null;
-        } else if (customTabsSession == null) {
+        if (client != null && customTabsSession == null) {
             customTabsSession = client.newSession(null);
         }
         return customTabsSession;
@@ -107,9 +105,6 @@ public class CustomTabActivityHelper implements ServiceConnectionCallback {
      * Asks the browser to get ready for the URL; false while no browser is connected.
      */
     public boolean mayLaunchUrl(Uri uri, Bundle extras, List<Bundle> otherLikelyBundles) {
-        if (client == null) {
-            return false;
-        }
         CustomTabsSession session = getSession();
         return session != null && session.mayLaunchUrl(uri, extras, otherLikelyBundles);
     }
