@@ -471,16 +471,21 @@ public class MonetbilActivity extends BaseActivity implements CustomTabActivityH
 					Debugger.debug("payment_url", payment_url);
 
 					// The tab opens, and opened is set, only when the response reports success. A
-					// malformed response is caught and logged.
+					// malformed response is caught and logged. Any other outcome (a refused request, a
+					// malformed response, a timeout) shows the no-internet layout in place of the spinner.
 					if(success) {
 						Uri uri = Uri.parse(payment_url);
 						customTabActivityHelper.mayLaunchUrl(uri, null, null);
 						CustomTabActivityHelper.openCustomTab(MonetbilActivity.this, customTabsIntent, uri, new WebviewFallback());
 						opened = true;
+						return;
 					}
 				} catch(Exception e) {
 					Debugger.printStackTrace(e);
 				}
+
+				progressBarView.setVisibility(View.GONE);
+				layout_no_internet.setVisibility(View.VISIBLE);
 			}
 		});
 

@@ -108,21 +108,20 @@ public class PaymentPageTest {
         assertTrue(paying.get().isFinishing());
     }
 
-    /** J3: a refused request opens nothing; a host that can't be resolved shows the no-internet layout. */
+    /** J3: a refused request, an error page that isn't JSON and a host that can't be resolved open nothing and show the no-internet layout. */
     @Test
-    public void refusedRequestOpensNothingAndUnknownHostShowsNoInternet() throws Exception {
+    public void failedRequestsOpenNothingAndShowNoInternet() throws Exception {
         MonetbilActivity widget = Widget.open(new PaymentRequest("key-3").setAmount(0)).get();
-        MonetbilActivity.sendLocalBroadcast(widget, new Intent(MonetbilActivity.START_PAYMENT_RECEIVE));
-        Widget.waitFor(() -> api.getAnswered() == 1);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        View noInternet = widget.findViewById(R.id.monetbil_layout_no_internet);
+        for (String endpoint : new String[] {
+            api.getEndpoint(), api.getEndpoint().replace(WidgetApiServer.PATH, "/missing/"), "http://widget.invalid/widget/v2.1/{service_key}"
+        }) {
+            System.setProperty("monetbil.widget.endpoint", endpoint);
+            MonetbilActivity.sendLocalBroadcast(widget, new Intent(MonetbilActivity.START_PAYMENT_RECEIVE));
+            Widget.waitFor(() -> noInternet.getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, widget.findViewById(R.id.monetbil_progressBarView).getVisibility());
+        }
         assertNull(shadowOf(widget).getNextStartedActivity());
         assertTrue(api.getPayments().isEmpty());
-
-        System.setProperty("monetbil.widget.endpoint", "http://widget.invalid/widget/v2.1/{service_key}");
-        MonetbilActivity.sendLocalBroadcast(widget, new Intent(MonetbilActivity.START_PAYMENT_RECEIVE));
-        View noInternet = widget.findViewById(R.id.monetbil_layout_no_internet);
-        Widget.waitFor(() -> noInternet.getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, widget.findViewById(R.id.monetbil_progressBarView).getVisibility());
     }
 }
