@@ -88,7 +88,7 @@ public class MonetbilActivity extends BaseActivity implements CustomTabActivityH
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		paymentRequest = getIntent().getParcelableExtra("com.norretra.monetbil.android.PaymentRequest");
+		paymentRequest = getIntent().getParcelableExtra(PaymentRequest.PACKAGE);
 
 		TypefaceUtill.overrideFont(getApplicationContext(), "SERIF", "fonts/OpenSansRegular.ttf");
 		setAppTheme(R.style.Theme_LightBlue_Transparent);
@@ -461,7 +461,7 @@ public class MonetbilActivity extends BaseActivity implements CustomTabActivityH
 					return;
 				}
 
-				String token = MonetbilSession.getString(context, "MONETBIL_GCM_TOKEN");
+				String token = MonetbilSession.getString(context, MonetbilGCMRegistrationIntentService.MONETBIL_GCM_TOKEN);
 				try {
 					JSONObject jsonObject = new JSONObject(requestResponse);
 					boolean success = jsonObject.getBoolean("success");

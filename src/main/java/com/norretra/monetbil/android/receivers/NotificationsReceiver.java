@@ -13,7 +13,7 @@ public class NotificationsReceiver extends GcmReceiver {
         // The GCM receiver handles the message first, then the same extras are re-sent as a local
         // NOTIFICATION_RECEIVE broadcast.
         super.onReceive(context, intent);
-        Intent localIntent = new Intent("com.norretra.monetbil.android.NOTIFICATION_RECEIVE");
+        Intent localIntent = new Intent(MonetbilActivity.NOTIFICATION_RECEIVE);
         localIntent.putExtras(intent.getExtras());
         MonetbilActivity.sendLocalBroadcast(context, localIntent);
     }

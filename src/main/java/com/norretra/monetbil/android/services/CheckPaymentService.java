@@ -3,6 +3,7 @@ package com.norretra.monetbil.android.services;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.norretra.monetbil.android.MonetbilActivity;
 import com.norretra.monetbil.android.PaymentListener;
 import com.norretra.monetbil.android.PaymentResponse;
 import com.norretra.monetbil.android.utils.Debugger;
@@ -95,7 +96,7 @@ public class CheckPaymentService {
 
         PaymentResponse paymentResponse = Parser.PaymentResult.parse(jsonObject);
         // A pending result leaves the transaction queued to wait for a later response.
-        if (paymentResponse.getMessage1().equals("payment pending")) {
+        if (paymentResponse.getMessage1().equals(MonetbilActivity.PAYMENT_PENDING)) {
             return;
         }
 

@@ -40,7 +40,7 @@ public class MonetbilGCMRegistrationIntentService extends IntentService {
                 MonetbilSession.save(getApplicationContext(), MONETBIL_GCM_TOKEN, token);
                 // START_PAYMENT_RECEIVE is sent only after the token is saved; on any failure the
                 // error is logged and nothing is broadcast.
-                MonetbilActivity.sendLocalBroadcast(this, new Intent("com.norretra.monetbil.android.START_PAYMENT_RECEIVE"));
+                MonetbilActivity.sendLocalBroadcast(this, new Intent(MonetbilActivity.START_PAYMENT_RECEIVE));
             }
         } catch (Exception e) {
             Debugger.printStackTrace(e);
