@@ -183,9 +183,7 @@ public class MonetbilActivity extends BaseActivity implements CustomTabActivityH
 			String payment_listener = paymentRequest.getPayment_listener();
 			try {
 				Class listenerClass = Class.forName(payment_listener);
-				PaymentListener listener = (PaymentListener) listenerClass.getDeclaredConstructor(new Class[] {
-					Context.class
-				}).newInstance(this);
+				PaymentListener listener = (PaymentListener) listenerClass.getDeclaredConstructor(Context.class).newInstance(this);
 
 				listener.onPaymentWidgetClosed();
 			} catch(Exception e) {}
@@ -383,7 +381,7 @@ public class MonetbilActivity extends BaseActivity implements CustomTabActivityH
 		@Override  
 		public void onReceive(Context context, Intent intent) {
 			showToast("mPaymentListenerReceiver");
-			PaymentResponse paymentResponse = (PaymentResponse) intent.getParcelableExtra("paymentResponse");
+			PaymentResponse paymentResponse = intent.getParcelableExtra("paymentResponse");
 
 			if(paymentResponse.isSuccess()) {
 

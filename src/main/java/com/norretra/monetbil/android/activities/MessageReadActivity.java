@@ -108,11 +108,11 @@ public class MessageReadActivity extends BaseActivity {
     }
 
     private void initComponents() {
-        container = (LinearLayout) findViewById(R.id.container);
-        senderText = (TextView) findViewById(R.id.senderText);
-        messageText = (TextView) findViewById(R.id.messageText);
-        valueText = (EditText) findViewById(R.id.valueText);
-        TextView btnCopyText = (TextView) findViewById(R.id.btnCopyText);
+        container = findViewById(R.id.container);
+        senderText = findViewById(R.id.senderText);
+        messageText = findViewById(R.id.messageText);
+        valueText = findViewById(R.id.valueText);
+        TextView btnCopyText = findViewById(R.id.btnCopyText);
 
         senderText.setTextColor(getResourceColor(android.R.color.white));
         messageText.setTextColor(getResourceColor(android.R.color.white));
@@ -126,7 +126,7 @@ public class MessageReadActivity extends BaseActivity {
         valueText.setText(value);
         container.setVisibility(View.VISIBLE);
 
-        btnCopy = (RippleView) findViewById(R.id.btnCopy);
+        btnCopy = findViewById(R.id.btnCopy);
         // Copies the value, not the message, confirms with a toast and closes at once, skipping
         // the scale-out animation.
         btnCopy.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
