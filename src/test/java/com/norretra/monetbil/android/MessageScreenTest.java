@@ -47,7 +47,7 @@ public class MessageScreenTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
-    /** J9: the screen shows the three texts; Copy puts the value on the clipboard, toasts and closes; Back closes after the scale-out. */
+    /** The screen shows the three texts; Copy puts the value on the clipboard, toasts and closes; Back closes after the scale-out. */
     @Test
     public void copyAndBackCloseTheScreen() throws Exception {
         MessageReadActivity screen = open();

@@ -55,7 +55,7 @@ public class PaymentPageTest {
         return shadowOf(widget).getNextStartedActivity();
     }
 
-    /** J2: the permission answer keeps the flags; without Play services the request goes out at once and the page opens. */
+    /** The permission answer keeps the flags; without Play services the request goes out at once and the page opens. */
     @Test
     public void permissionAnswerKeepsFlagsAndOpensPage() throws Exception {
         MonetbilActivity widget = Widget.open(new PaymentRequest("key-1").setAmount(500).setPhonenumber("237670000000")).get();
@@ -75,7 +75,7 @@ public class PaymentPageTest {
         assertEquals("key-1", sent.get("service_key"));
     }
 
-    /** J2: the registration service saves a token, starts the payment, and the page carries that token. */
+    /** The registration service saves a token, starts the payment, and the page carries that token. */
     @Test
     public void registrationTokenReachesPage() throws Exception {
         MonetbilActivity widget = Widget.open(new PaymentRequest("key-2").setAmount(100)).get();
@@ -88,7 +88,7 @@ public class PaymentPageTest {
         assertEquals(token, uri.getQueryParameter("token"));
     }
 
-    /** J4: back press, or coming back from the opened payment page, slides the widget out, finishes it and tells the app. */
+    /** Back press, or coming back from the opened payment page, slides the widget out, finishes it and tells the app. */
     @Test
     public void backPressAndReturnFromPageCloseWidget() throws Exception {
         ActivityController<MonetbilActivity> widget = Widget.open(new PaymentRequest("key-4").setAmount(100));
@@ -108,7 +108,7 @@ public class PaymentPageTest {
         assertTrue(paying.get().isFinishing());
     }
 
-    /** J3: a refused request, an error page that isn't JSON and a host that can't be resolved open nothing and show the no-internet layout. */
+    /** A refused request, an error page that isn't JSON and a host that can't be resolved open nothing and show the no-internet layout. */
     @Test
     public void failedRequestsOpenNothingAndShowNoInternet() throws Exception {
         MonetbilActivity widget = Widget.open(new PaymentRequest("key-3").setAmount(0)).get();

@@ -27,7 +27,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentResultTest {
 
-    /** J12: populate's rules and Parser's array form. */
+    /** The rules of populate, and Parser's array form. */
     @Test
     public void parseFollowsPopulateRules() throws Exception {
         JSONObject paid = new JSONObject("{\"message\":\"payment success\",\"transaction\":{\"amount\":\"500\",\"fee\":5,"
@@ -79,7 +79,7 @@ public class PaymentResultTest {
         }
     }
 
-    /** J12: PaymentResponse and PaymentRequest keep every field through a Parcel. */
+    /** PaymentResponse and PaymentRequest keep every field through a Parcel. */
     @Test
     public void parcelsKeepEveryField() throws Exception {
         PaymentResponse response = new PaymentResponse();
@@ -91,7 +91,7 @@ public class PaymentResultTest {
         assertSameFields(request, roundTrip(request, PaymentRequest.CREATOR));
     }
 
-    /** J12: a listener opens the app's screen. */
+    /** A listener opens the app's screen. */
     @Test
     public void listenerStartsAppScreen() {
         Application app = RuntimeEnvironment.getApplication();

@@ -42,7 +42,7 @@ public class PushMessageTest {
         return "{\"message\":\"" + message + "\",\"transaction\":{\"amount\":500,\"fee\":5,\"revenue\":495,\"status\":" + status + "}}";
     }
 
-    /** J5: a dial push queues the transaction and dials the USSD code when calls are allowed. */
+    /** A dial push queues the transaction and dials the USSD code when calls are allowed. */
     @Test
     public void dialQueuesTransactionAndDialsWhenAllowed() {
         MonetbilSession.canCallPhone(app, true);
@@ -59,7 +59,7 @@ public class PushMessageTest {
         assertEquals("p2", queued().optString(CheckPaymentService.PAYMENT_ID));
     }
 
-    /** J6: a checkpayment push reaches the queued listener by status and dequeues; pending and non-JSON keep it queued. */
+    /** A checkpayment push reaches the queued listener by status and dequeues; pending and non-JSON keep it queued. */
     @Test
     public void checkPaymentReachesListenerByStatus() {
         int[] statuses = {1, -1, 0};
@@ -79,7 +79,7 @@ public class PushMessageTest {
         assertEquals("p", queued().optString(CheckPaymentService.PAYMENT_ID));
     }
 
-    /** J7: a close push brings the widget back to the front. */
+    /** A close push brings the widget back to the front. */
     @Test
     public void closeBringsWidgetToFront() {
         Widget.push(app, "paymentId", "p", "action", MonetbilActivity.ACTION_CLOSE);
@@ -96,7 +96,7 @@ public class PushMessageTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /** J8: the confirming SMS from the expected sender, matching the regex, opens MessageReadActivity. */
+    /** The confirming SMS from the expected sender, matching the regex, opens MessageReadActivity. */
     @Test
     public void confirmingSmsOpensMessageScreen() {
         MonetbilSession.canReadSMS(app, true);

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 
-    /** J10: the push service's token-refresh intent runs the registration service again, which saves a token. */
+    /** The push service's token-refresh intent runs the registration service again, which saves a token. */
     @Test
     public void tokenRefreshSavesToken() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -35,7 +35,7 @@ public class ServicesTest {
         Widget.waitFor(() -> MonetbilSession.getString(app, MonetbilGCMRegistrationIntentService.MONETBIL_GCM_TOKEN) != null);
     }
 
-    /** J11: every client that binds KeepAliveService gets the same binder. */
+    /** Every client that binds KeepAliveService gets the same binder. */
     @Test
     public void keepAliveGivesEveryClientSameBinder() {
         KeepAliveService service = Robolectric.buildService(KeepAliveService.class).create().get();

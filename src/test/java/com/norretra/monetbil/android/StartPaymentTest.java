@@ -20,7 +20,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class StartPaymentTest {
 
-    /** J1: the app starts a payment; the widget opens with the parcelled request and asks for permissions. */
+    /** The app starts a payment; the widget opens with the parcelled request and asks for permissions. */
     @Test
     public void startPaymentOpensWidgetAndAsksPermissions() {
         Activity app = Robolectric.buildActivity(Activity.class).setup().get();
