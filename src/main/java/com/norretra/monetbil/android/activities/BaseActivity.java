@@ -71,16 +71,16 @@ public class BaseActivity extends AppCompatActivity {
 
     public void showToast(String message)
     {
-        Toast erreur = Toast.makeText(this, message, Toast.LENGTH_LONG);
-        erreur.setGravity(Gravity.CENTER, 0, 0);
-        erreur.show();
+        Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.show();
     }
 
     public void showToast(int message)
     {
-        Toast erreur = Toast.makeText(this, message, Toast.LENGTH_LONG);
-        erreur.setGravity(Gravity.CENTER, 0, 0);
-        erreur.show();
+        Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.show();
     }
 
     public ProgressDialog getProgessDialog(Context context)
@@ -132,9 +132,9 @@ public class BaseActivity extends AppCompatActivity {
 
     public void startAnimation(View view, int id, Animation.AnimationListener listener)
     {
-        Animation scaleIn = AnimationUtils.loadAnimation(this, id);
+        Animation animation = AnimationUtils.loadAnimation(this, id);
         if(listener != null)
-            scaleIn.setAnimationListener(listener);
-        view.startAnimation(scaleIn);
+            animation.setAnimationListener(listener);
+        view.startAnimation(animation);
     }
 }
